@@ -95,7 +95,7 @@ public class DropUploadPanel extends DropTarget
         setComponent(editor);
 
         pasteItem.addActionListener(pasteListener);
-        pasteItem.setText(Messages.getMessage("paste"));
+        pasteItem.setText(Messages.get("paste"));
     }
     
     /** add 'paste' item to popup menu */
@@ -134,7 +134,7 @@ public class DropUploadPanel extends DropTarget
     public final void onUploadFinished(UploadResult result)
     {
         uploading = false;
-        statusMessage = result.message;
+        statusMessage = result.response;
         if (statusMessage == null)
         {
             resultCode = -1;
@@ -161,7 +161,7 @@ public class DropUploadPanel extends DropTarget
     {
         resultCode = 0;
         uploading = false;
-        String message = result.message;
+        String message = result.response;
         editor.setText(message != null? message : "Upload canceled");
         resetView();
     }
@@ -283,7 +283,7 @@ public class DropUploadPanel extends DropTarget
         // The limit is checked before any thread starts; a maxUploadSize of 0 disables the check.
         if (maxUploadSize != 0 && (totalSize > maxUploadSize))
         {
-            JOptionPane.showMessageDialog(scrollPane, "Maximum upload size exceeded", Messages.getMessage("err.noUpload"), JOptionPane.PLAIN_MESSAGE);
+            JOptionPane.showMessageDialog(scrollPane, "Maximum upload size exceeded", Messages.get("err.noUpload"), JOptionPane.PLAIN_MESSAGE);
             return;
         }
         
@@ -387,26 +387,26 @@ public class DropUploadPanel extends DropTarget
             // Mode 101 picks its class whatever the url is. An ftp url with an unsupported mode
             // returns null without configuring anything.
             if (uploadMode == 101)
-                uploader = (UploadTaskBase)Class.forName("Q").newInstance();
+                uploader = (UploadTaskBase)Class.forName("unnamed.FtpUploader").newInstance();
             else if (uploadUrl.startsWith("ftp://"))
             {
                 if (isSupportedMode()) 
                 {
                     if (uploadMode == 0)
-                        uploader = (UploadTaskBase)Class.forName("W").newInstance();
+                        uploader = (UploadTaskBase)Class.forName("unnamed.FtpUploader").newInstance();
                     else
-                        uploader = (UploadTaskBase)Class.forName("Q").newInstance();
+                        uploader = (UploadTaskBase)Class.forName("unnamed.FtpUploader").newInstance();
                 } else return null;
             }
             else
             {
                 // PUT is honored only in form modes. Next, the resumable flag decides, with mode
-                // 106, or mode 1 plus the singles flag, picking "m". Otherwise "n" is used only
-                // for mode 0.
+                // 106, or mode 1 plus the singles flag, picking MultipartUploader, else F.
+                // Otherwise MultipartFormBase is used.
                 uploader = (UploadTaskBase)Class.forName(
-                    (isFormMode() && getSetting("method") != null && getSetting("method" ).equals("PUT"))? "g" :
-                    (isFlagSet("resumable") ? (uploadMode == 106 || (uploadMode == 1 && isFlagSet("singles"))) ? "m" : "F" :
-                    (uploadMode == 0 && uploadMode != 103?"n":"J"))
+                    (isFormMode() && getSetting("method") != null && getSetting("method" ).equals("PUT"))? "unnamed.ResumableUploader" :
+                    (isFlagSet("resumable") ? (uploadMode == 106 || (uploadMode == 1 && isFlagSet("singles"))) ? "unnamed.MultipartUploader" : "unnamed.F" :
+                    (uploadMode == 0 && uploadMode != 103?"unnamed.MultipartFormBase":"unnamed.MultipartFormBase"))
                 ).newInstance();
             }
 

@@ -28,20 +28,20 @@ public final class F extends UploadSessionBase
     {
         // Nothing to send. finishUpload still runs so the timer stops and the progress frame is
         // marked inactive.
-        if (progressFrame.total == 0)
+        if (frame.total == 0)
         {
-            JOptionPane.showMessageDialog(parentComponent, Messages.getMessage("err.generic2"));
+            JOptionPane.showMessageDialog(parentComponent, Messages.get("err.generic2"));
             finishUpload();
             return;
         }
-        timer.start();
+        uploadThread.start();
         try
         {
-            extraParams = "userfile_parent="+URLEncoder.encode(parentPath, "UTF-8");
-            baseUrl = url + (hasQuery?"&":"?") + extraParams + "&";
+            extraParams = "userfile_parent="+URLEncoder.encode(parentDir, "UTF-8");
+            baseUrl = serverUrl + (hasQuery?"&":"?") + extraParams + "&";
             
-            connection = url.startsWith("https") ? new HttpsConnection(url) : new HttpConnection(url);
-            initConnection(connection);
+            connection = serverUrl.startsWith("https") ? new HttpsConnection(serverUrl) : new HttpConnection(serverUrl);
+            configure(connection);
             // The cookie is only set when a session key was passed in.
             if (sessionKey != null) connection.cookie = sessionKey;
             
@@ -49,13 +49,13 @@ public final class F extends UploadSessionBase
             loadHash();
             // The hash loaded just before is sent with cmd=0; the server's reply replaces it
             // below.
-            connection.url = new URL(baseUrl+"cmd=0&hash="+hash);
+            connection.requestUrl = new URL(baseUrl+"cmd=0&hash="+hash);
             connection.method = "GET";
             connection.open();
-            connection.connect();
-            connection.finish();
+            connection.startRequest();
+            connection.finishHeaders();
             
-            hash = connection.getResponse().toString();
+            hash = connection.readResponse().toString();
             if (hash != null) {
                 hash = hash.trim();
                 // A reply is accepted only if it starts with "0" and ends with "1", and only then
@@ -70,24 +70,24 @@ public final class F extends UploadSessionBase
 
             // Still active means no part was canceled, so the saved hash is deleted; after a
             // cancel it is kept and cmd=3 is sent.
-            if (progressFrame.active)
+            if (frame.keepGoing)
             {
-                connection.url = new URL(baseUrl+"cmd=2&hash="+hash);
+                connection.requestUrl = new URL(baseUrl+"cmd=2&hash="+hash);
                 deleteHash();
             }
             else
-                connection.url = new URL(baseUrl+"cmd=3&hash="+hash);
+                connection.requestUrl = new URL(baseUrl+"cmd=3&hash="+hash);
             connection.method = "GET";
             connection.open();
-            connection.connect();
-            connection.finish();
+            connection.startRequest();
+            connection.finishHeaders();
 
             UploadResult result = new UploadResult(this);
-            result.message = (String) connection.getResponse();
-            uploading = true;
+            result.response = (String) connection.readResponse();
+            uploaded = true;
             
-            if (progressFrame.dialogMode) onUploadCanceled(result);
-            else onUploadFinished(result);
+            if (frame.autoClose) reportResultAndClose(result);
+            else reportResult(result);
             finishUpload();
         }
         catch (IOException e)
@@ -99,35 +99,35 @@ public final class F extends UploadSessionBase
     /* recursive upload of files and directories */
     public final void writeParts(Object[] parts, OutputStream output)
     {
-        // The active flag is checked before every part, including parts inside subdirectories, so
+        // The keepGoing flag is checked before every part, including parts inside subdirectories, so
         // a cancel stops the whole tree.
-        for (int i=0; i<parts.length && progressFrame.active; i++)
+        for (int i=0; i<parts.length && frame.keepGoing; i++)
         {
             // A failure on one part is reported and the loop moves on to the next part; a
-            // SocketException goes to onConnectionLost instead.
+            // SocketException goes to reportSocketError instead.
             try
             {
                 File f = (File)parts[i];
                 if (f.isDirectory()) writeParts(f.listFiles(), null);
-                else if (FileAcceptor.accepts(f))
+                else if (FileAcceptor.accept(f))
                 {
-                    // obtain offset, then upload
-                    connection.url = new URL(baseUrl+"bytecount="+f.length()+"&fname="+URLEncoder.encode(relativePath(f), "UTF-8")+
+                    // obtain resumeOffset, then upload
+                    connection.requestUrl = new URL(baseUrl+"bytecount="+f.length()+"&fname="+URLEncoder.encode(relativePath(f), "UTF-8")+
                         "&cmd=1&hash="+this.hash);
                     connection.method = "GET";
                     connection.open();
-                    connection.connect();
-                    connection.finish();
-                    connection.flush();
+                    connection.startRequest();
+                    connection.finishHeaders();
+                    connection.finishRequest();
                     // The cmd=1 reply is the number of bytes the server already holds; a
                     // non-numeric reply gives -1, which means start from the beginning.
-                    Object response = connection.getResponse();
-                    try { offset = Long.parseLong(response.toString().trim()); }
-                    catch (NumberFormatException nfe) { offset = -1; }
+                    Object response = connection.readResponse();
+                    try { resumeOffset = Long.parseLong(response.toString().trim()); }
+                    catch (NumberFormatException nfe) { resumeOffset = -1; }
                     uploadFile(f, output);
                 }
             }
-            catch (SocketException e) { onConnectionLost(e); }
+            catch (SocketException e) { reportSocketError(e); }
             catch (Exception e) { reportError(e); }
         }
     }
@@ -135,56 +135,56 @@ public final class F extends UploadSessionBase
     /* chunked upload here is done in the sense of sending by chunks */
     public final void uploadFile(File f, OutputStream out) throws IOException
     {
-        progressFrame.showUploadingFile(f, "");
+        frame.showUploadingFile(f, "");
 
         FileInputStream fin = new FileInputStream(f);
-        // resume from the offset reported by the server
-        if (offset > -1) // file already started?
+        // resume from the resumeOffset reported by the server
+        if (resumeOffset > -1) // file already started?
         {
-            // An offset equal to the file length skips nothing and the loop below never runs.
-            // uploadedBytes still counts the earlier bytes so progress includes them.
-            if (offset < f.length()) fin.skip(offset);
-            uploadedBytes += offset;
+            // A resumeOffset equal to the file length skips nothing and the loop below never runs.
+            // bytesSent still counts the earlier bytes so progress includes them.
+            if (resumeOffset < f.length()) fin.skip(resumeOffset);
+            bytesSent += resumeOffset;
         }
 
         String chunkParams = "fname="+URLEncoder.encode(relativePath(f), "UTF-8");
         
-        while (offset < f.length())
+        while (resumeOffset < f.length())
         {
-            connection.url = new URL(baseUrl+chunkParams+"&offset="+offset+"&hash="+hash);
+            connection.requestUrl = new URL(baseUrl+chunkParams+"&offset="+resumeOffset+"&hash="+hash);
             connection.method = "POST";
             connection.open();
-            connection.connect();
+            connection.startRequest();
             
             // chunkSize 0 sends the rest of the file at once
             long length;
-            // Example: a 10000-byte file, chunkSize 4096, offset 8192 gives min(4096, 1808) =
+            // Example: a 10000-byte file, chunkSize 4096, resumeOffset 8192 gives min(4096, 1808) =
             // 1808.
-            if (offset != -1)
-                length = (chunkSize == 0) ? f.length() - offset : Math.min(chunkSize, f.length() - offset);
+            if (resumeOffset != -1)
+                length = (chunkSize == 0) ? f.length() - resumeOffset : Math.min(chunkSize, f.length() - resumeOffset);
             else
                 length = (chunkSize == 0) ? f.length() : Math.min(chunkSize, f.length());
             
             connection.addHeader("Content-type: application/octet-stream");
             // This must equal the number of bytes copyLimited writes for this request.
             connection.addHeader("Content-length: "+length);
-            connection.finish();
+            connection.finishHeaders();
 
-            // Advances offset by the bytes sent, which is what ends the while loop.
+            // Advances resumeOffset by the bytes sent, which is what ends the while loop.
             copyLimited(fin, connection.outputStream);
             
             // After a cancel the request is closed without reading a response.
-            if (!progressFrame.active)
+            if (!frame.keepGoing)
             {
-                connection.finishRequest();
+                connection.close();
                 break;
             }
             else
             {
-                connection.flush();
-                // The response is read before the next chunk is sent, so chunks arrive in order.
-                connection.getResponse();
                 connection.finishRequest();
+                // The response is read before the next chunk is sent, so chunks arrive in order.
+                connection.readResponse();
+                connection.close();
             }
         }
         fin.close();
@@ -195,7 +195,7 @@ public final class F extends UploadSessionBase
         byte buf[] = new byte[2048];
         int len;
         
-        // With chunkSize 0 the rest of the stream goes in one copy, and offset and uploadedBytes
+        // With chunkSize 0 the rest of the stream goes in one copy, and resumeOffset and bytesSent
         // are not updated here.
         if (chunkSize == 0)
         {
@@ -212,13 +212,13 @@ public final class F extends UploadSessionBase
             if ((len = in.read(buf, 0, readSize)) != -1)
             {
                 out.write(buf, 0, len);
-                uploadedBytes += len;
-                offset += len;
+                bytesSent += len;
+                resumeOffset += len;
                 total -= len;
             }
             
             // Checked after every read so a cancel takes effect within one buffer.
-            if (!progressFrame.active)
+            if (!frame.keepGoing)
             {
                 // restore cursor
                 if (parentComponent != null) parentComponent.setCursor(null);
@@ -234,9 +234,9 @@ public final class F extends UploadSessionBase
      */
     public final void finishUpload()
     {
-        timer.stop();
-        progressFrame.setActive(false);
-        uploading = false;
+        uploadThread.stop();
+        frame.keepGoing = false;
+        uploaded = false;
     }
     
 }

@@ -41,18 +41,18 @@ public final class ResumableUploader extends UploadSessionBase
 				url.getHost();
 				// With includeQuery, the base keeps the path, and the original query is
 				// re-appended after the script's own parameters, so "?x=1" becomes "&x=1". Without
-				// it, only protocol and host are kept.
+				// it, only protocol, host and port are kept.
 				if(includeQuery)
 				{
 					if(url.getQuery() != null && !url.getQuery().equals(""))
 						queryString = "&" + url.getQuery();
 					else
 						queryString = "";
-					baseUrl = url.getProtocol() + "://" + url.getHost() + url.getPath();
+					baseUrl = url.getProtocol() + "://" + url.getAuthority() + url.getPath();
 				} else
 				{
 					queryString = "";
-					baseUrl = url.getProtocol() + "://" + url.getHost();
+					baseUrl = url.getProtocol() + "://" + url.getAuthority();
 				}
 				if(!baseUrl.endsWith("/"))
 					scriptName = "/" + scriptName;
