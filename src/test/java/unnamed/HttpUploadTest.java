@@ -15,85 +15,37 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Hashtable;
-import java.util.Properties;
-import java.util.Random;
-import java.util.concurrent.Semaphore;
-import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
-import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import standin.UploadServer;
 
-public class HttpUploadTest
+public class HttpUploadTest extends UploadTestBase
 {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    File source, stored;
     UploadServer server;
-    final Semaphore done = new Semaphore(0);
 
     @Before
-    public void start() throws Exception
+    public void startServer() throws Exception
     {
-        source = tmp.newFolder("source");
-        stored = tmp.newFolder("stored");
-        System.setProperty("user.home", tmp.newFolder("home").getPath());
         server = new UploadServer(0, stored, null, null);
     }
 
     @After
-    public void stop() throws IOException
+    public void stopServer() throws IOException
     {
         server.close();
-        Swing.closeAll();
-    }
-
-    static File file(File dir, String name, int size) throws IOException
-    {
-        File f = new File(dir, name);
-        f.getParentFile().mkdirs();
-        byte[] data = new byte[size];
-        new Random(size).nextBytes(data);
-        Files.write(f.toPath(), data);
-        return f;
-    }
-
-    /** a panel as the applet makes it, its onReset hook telling when an upload has ended */
-    DropUploadPanel panel(String url, int mode, String... settings)
-    {
-        DropUploadPanel panel = new DropUploadPanel()
-        {
-            public void onReset() { done.release(); }
-        };
-        panel.uploadMode = mode;
-        Properties properties = new Properties();
-        properties.put("url", url);
-        properties.put("max_upload", "100000");
-        for (int i = 0; i < settings.length; i += 2) properties.put(settings[i], settings[i + 1]);
-        panel.configure(properties);
-        return panel;
     }
 
     String url() { return "http://localhost:" + server.getPort() + "/"; }
 
-    void upload(DropUploadPanel panel, File... files) throws Exception
-    {
-        panel.startUpload(Arrays.asList(files));
-        assertTrue("upload ended", done.tryAcquire(60, TimeUnit.SECONDS));
-        SwingUtilities.invokeAndWait(new Runnable() { public void run() {} });
-    }
-
     void assertStored(String name) throws IOException
     {
-        assertArrayEquals(name, Files.readAllBytes(new File(source, name).toPath()), Files.readAllBytes(new File(stored, name).toPath()));
+        assertStored(name, stored);
     }
 
     /** waits until the server holds part of the file, then presses Stop on the monitor */
@@ -101,7 +53,7 @@ public class HttpUploadTest
     {
         while (partial.length() == 0) Thread.sleep(1);
         assertTrue(label(monitor, "Uploading").contains(partial.getName()));
-        Swing.find(monitor, JButton.class).doClick(0);
+        find(monitor, JButton.class).doClick(0);
     }
 
     static String label(Container root, String part)
@@ -157,7 +109,7 @@ public class HttpUploadTest
         while (!label(monitor, "transferred").matches("[1-9].*")) Thread.sleep(1);
         assertTrue(label(monitor, "total").trim().matches("[1-9].* total"));
         stopWhileSending(monitor, new File(stored, "big.bin"));
-        assertTrue(done.tryAcquire(60, TimeUnit.SECONDS));
+        awaitEnd();
         assertEquals(0, panel.resultCode);
         assertSame(panel.editor, panel.scrollPane.getViewport().getView());
         assertTrue(new File(System.getProperty("user.home"), ".thinupload/hash").exists());
@@ -190,9 +142,9 @@ public class HttpUploadTest
         Container window = null;
         while (window == null)
             for (Frame f : Frame.getFrames())
-                if (f.isShowing() && Swing.find(f, JButton.class) != null) window = f;
+                if (f.isShowing() && find(f, JButton.class) != null) window = f;
         stopWhileSending(window, new File(stored, "big.bin"));
-        assertTrue(done.tryAcquire(60, TimeUnit.SECONDS));
+        awaitEnd();
         assertEquals(0, panel.resultCode);
         markAndResume(panel, new File(stored, "big.bin"), small, big);
         assertStored("small.txt");
@@ -223,25 +175,24 @@ public class HttpUploadTest
         final DropUploadPanel panel = panel(url(), 0);
         final File big = file(source, "big.bin", 512 * 1024 + 1);
         new Thread() { public void run() { panel.startUpload(Arrays.asList(big)); } }.start();
-        assertEquals("Maximum upload size exceeded", Swing.closeDialog());
+        assertEquals("Maximum upload size exceeded", closeDialog());
 
         final DropUploadPanel limited = panel(url(), 2, "max_upload", "1");
         final File small = file(source, "small.bin", 1025);
         new Thread() { public void run() { limited.startUpload(Arrays.asList(small)); } }.start();
-        assertEquals("Maximum upload size exceeded", Swing.closeDialog());
+        assertEquals("Maximum upload size exceeded", closeDialog());
         assertEquals(0, stored.list().length);
 
         panel.startUpload(Arrays.asList(file(source, "empty1", 0), file(source, "empty2", 0)));
-        assertEquals(Messages.get("err.generic2"), Swing.closeDialog());
+        assertEquals(Messages.get("err.generic2"), closeDialog());
         assertEquals(0, stored.list().length);
 
         ServerSocket closed = new ServerSocket(0);
         closed.close();
         DropUploadPanel unreachable = panel("http://localhost:" + closed.getLocalPort() + "/", 0);
         unreachable.startUpload(Arrays.asList(small));
-        assertTrue(Swing.closeDialog().contains("Connection refused"));
-        assertTrue(done.tryAcquire(10, TimeUnit.SECONDS));
-        SwingUtilities.invokeAndWait(new Runnable() { public void run() {} });
+        assertTrue(closeDialog().contains("Connection refused"));
+        awaitEnd();
         assertEquals(-1, unreachable.resultCode);
         assertTrue(unreachable.editor.getText().contains("An error occurred while uploading"));
     }
