@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.SocketException;
@@ -79,12 +78,9 @@ public class FtpUploader extends UploadTaskBase
                 }
                 else if (FileAcceptor.accept(file))
                 {
-                    frame.showUploadingFile(file, "");
                     OutputStream remote = client.storeFileStream(relativePath(file));
                     if (remote == null) throw new IOException(client.getReplyString().trim());
-                    FileInputStream in = new FileInputStream(file);
-                    copy(in, remote);
-                    in.close();
+                    writeFile(file, remote);
                     remote.close();
                     if (!client.completePendingCommand()) throw new IOException(client.getReplyString().trim());
                 }

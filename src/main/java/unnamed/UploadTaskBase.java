@@ -96,8 +96,7 @@ public abstract class UploadTaskBase
     {
         frame = new ProgressFrame();
         frame.setTotal(stats.total);
-        String embed = params.getProperty("embed_monitor");
-        if ("yes".equals(embed) || "1".equals(embed))
+        if (owner.isFlagSet("embed_monitor"))
         {
             JViewport viewport = ((JScrollPane)parentComponent).getViewport();
             viewport.removeAll();

@@ -61,7 +61,8 @@ public class HttpUploadTest extends UploadTestBase
         for (java.awt.Component c : root.getComponents())
         {
             if (c instanceof JLabel && ((JLabel)c).getText() != null && ((JLabel)c).getText().contains(part)) return ((JLabel)c).getText();
-            if (c instanceof Container && !label((Container)c, part).equals("")) return label((Container)c, part);
+            String found = c instanceof Container ? label((Container)c, part) : "";
+            if (!found.equals("")) return found;
         }
         return "";
     }
