@@ -1,15 +1,16 @@
 /*
  * Stand-in for the web server that receives the applet's uploads: a plain HTTP/1.0 server on
  * localhost that stores what it receives in a folder given at its start, and serves it back.
- * - multipart POST: each file is stored under its filename (a relative path); the reply lists
- *   the stored files as links, with their sizes, and the text fields received.
+ * - multipart POST: it reads Content-Length bytes, and unless they hold the closing delimiter it
+ *   answers 400; each file is stored under its filename (a relative path); the reply lists the
+ *   stored files as links, with their sizes, and the text fields received.
  * - the resumable protocol of F (GET/POST on the url) and of ResumableUploader (PUT on the script
  *   and on each file's path), with the params fname, offset and hash: cmd=0 gives the session
  *   hash, cmd=1 the bytes held of a file, cmd=2 lists the session's files, cmd=3 pauses it; a
  *   request without cmd writes its body into the file at the offset.
  * - GET without cmd serves a stored file.
- * A body cut short keeps the bytes that came, so a stopped upload resumes. Given a keystore, it
- * serves TLS, for https urls.
+ * A chunk or PUT body cut short keeps the bytes that came, so a stopped upload resumes. Given a
+ * keystore, it serves TLS, for https urls.
  *
  * java -cp ... standin.UploadServer PORT FOLDER [KEYSTORE PASSWORD]
  */
@@ -155,7 +156,14 @@ public class UploadServer implements Runnable
                 }
             }
             else if (contentType != null && contentType.startsWith("multipart/form-data"))
-                body = multipart(in, contentType.substring(contentType.indexOf("boundary=") + 9), host).getBytes("UTF-8");
+            {
+                body = multipart(in, contentType.substring(contentType.indexOf("boundary=") + 9), Long.parseLong(headers.get("content-length")), host).getBytes("UTF-8");
+                if (body.length == 0)
+                {
+                    status = "400 Bad Request";
+                    body = "No closing delimiter within Content-Length".getBytes();
+                }
+            }
             else
             {
                 String length = headers.get("content-length");
@@ -225,23 +233,26 @@ public class UploadServer implements Runnable
         }
     }
 
-    /** reads up to the closing delimiter, stores each file part and lists what came */
-    private String multipart(InputStream in, String boundary, String host) throws IOException
+    /**
+     * Reads the Content-Length bytes of the body, stores each file part and lists what came. A body
+     * without the closing delimiter stores nothing and gives "".
+     */
+    private String multipart(InputStream in, String boundary, long length, String host) throws IOException
     {
         String delimiter = "--" + boundary;
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
-        String window = "";
         int n;
         try
         {
-            while (!window.contains(delimiter + "--") && (n = in.read(buffer)) != -1)
+            while (length > 0 && (n = in.read(buffer, 0, (int)Math.min(buffer.length, length))) != -1)
             {
                 data.write(buffer, 0, n);
-                window = window.substring(Math.max(0, window.length() - delimiter.length() - 2)) + new String(buffer, 0, n, BYTES);
+                length -= n;
             }
         }
         catch (IOException cutShort) {}
+        if (!data.toString(BYTES).contains(delimiter + "--")) return "";
         Collection<String> stored = new TreeSet<String>();
         Map<String, String> fields = new LinkedHashMap<String, String>();
         String[] parts = data.toString(BYTES).split(Pattern.quote(delimiter));

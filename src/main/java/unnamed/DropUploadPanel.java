@@ -313,12 +313,11 @@ public class DropUploadPanel extends DropTarget
         editor.addHyperlinkListener(hh);
     }
     
-    /** add the size of a file, or of a directory's contents in mode 1 */
+    /** add the size of a file, or of a directory's contents */
     public void addFileSize(File f)
     {
-        // Only mode 1 sums directory contents recursively; in other modes a directory adds its own
-        // length().
-        if (f.isDirectory() && (uploadMode == 1))
+        // Directory contents are summed recursively, as every uploader sends them.
+        if (f.isDirectory())
         {
 	    if (!(f.getName().equals(".") || f.getName().equals("..")))
 	    {

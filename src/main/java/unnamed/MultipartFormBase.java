@@ -107,10 +107,10 @@ public class MultipartFormBase extends UploadTaskBase
                 connection.open();
                 connection.startRequest();
 				connection.addHeader("Content-Type: multipart/form-data; boundary=" + boundary);
-				// Declared length is file bytes (frame.total) + part overhead + preamble + text
-				// fields + 4. The displayed total is replaced by it so progress covers the whole
-				// body.
-				long l = frame.total + (long)contentLength() + (long)preamble.length() + (long)formFields.length() + 4L;
+				// Declared length is file bytes (frame.total) + part overhead + preamble + the text
+				// fields' bytes and their CRLF + 4 for the CRLFs after the preamble and the closing
+				// boundary. The displayed total is replaced by it so progress covers the whole body.
+				long l = frame.total + (long)contentLength() + (long)preamble.length() + (formFields.length() == 0 ? 0L : formFields.toString().getBytes().length + 2L) + 4L;
 				frame.setTotal(l);
                 connection.addHeader((new StringBuffer()).append("Content-Length: ").append(Long.toString(l)).toString());
 				if(extraHeader != null)

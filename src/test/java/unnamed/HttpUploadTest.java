@@ -90,13 +90,13 @@ public class HttpUploadTest extends UploadTestBase
         file(source, "docs/sub/d.bin", 5000);
         DropUploadPanel panel = panel(url() + "upload", 0);
         Hashtable<String, String> fields = new Hashtable<String, String>();
-        fields.put("title", "Holiday");
+        fields.put("title", "Gr\u00fc\u00dfe aus K\u00f6ln");
         panel.settings.put("textFields", fields);
         upload(panel, a, b, new File(source, "docs"));
         for (String name : new String[] {"a.txt", "b.bin", "docs/c.txt", "docs/sub/d.bin"}) assertStored(name);
         assertEquals(1, panel.resultCode);
-        String reply = panel.editor.getText();
-        assertTrue(reply, reply.contains("docs/sub/d.bin") && reply.contains("title: Holiday"));
+        String reply = panel.statusMessage;
+        assertTrue(reply, reply.contains("docs/sub/d.bin") && reply.contains("title: Gr\u00fc\u00dfe aus K\u00f6ln"));
     }
 
     @Test
