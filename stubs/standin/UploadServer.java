@@ -6,8 +6,9 @@
  *   stored files as links, with their sizes, and the text fields received.
  * - the resumable protocol of F (GET/POST on the url) and of ResumableUploader (PUT on the script
  *   and on each file's path), with the params fname, offset and hash: cmd=0 gives the session
- *   hash, cmd=1 the bytes held of a file, cmd=2 lists the session's files, cmd=3 pauses it; a
- *   request without cmd writes its body into the file at the offset.
+ *   hash, cmd=1 the bytes held of a file (nothing for a file it has not had), cmd=2 lists the
+ *   session's files, cmd=3 pauses it; a request without cmd writes its body into the file at the
+ *   offset.
  * - GET without cmd serves a stored file.
  * A chunk or PUT body cut short keeps the bytes that came, so a stopped upload resumes. Given a
  * keystore, it serves TLS, for https urls.
@@ -196,7 +197,7 @@ public class UploadServer implements Runnable
             return hash;
         }
         if (cmd.equals("1"))
-            return String.valueOf(files != null && files.contains(name) ? new File(root, name).length() : 0);
+            return files != null && files.contains(name) ? String.valueOf(new File(root, name).length()) : "";
         if (cmd.equals("2"))
             return listing(files == null ? new TreeSet<String>() : files, host, new HashMap<String, String>());
         if (cmd.equals("3"))

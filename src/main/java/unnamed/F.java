@@ -138,56 +138,64 @@ public final class F extends UploadSessionBase
         frame.showUploadingFile(f, "");
 
         FileInputStream fin = new FileInputStream(f);
-        // resume from the resumeOffset reported by the server
-        if (resumeOffset > -1) // file already started?
+        try
         {
-            // A resumeOffset equal to the file length skips nothing and the loop below never runs.
-            // bytesSent still counts the earlier bytes so progress includes them.
-            if (resumeOffset < f.length()) fin.skip(resumeOffset);
-            bytesSent += resumeOffset;
-        }
+            // resume from the resumeOffset reported by the server
+            if (resumeOffset > -1) // file already started?
+            {
+                // A resumeOffset equal to the file length skips nothing and the loop below never runs.
+                // bytesSent still counts the earlier bytes so progress includes them.
+                if (resumeOffset < f.length()) fin.skip(resumeOffset);
+                bytesSent += resumeOffset;
+            }
+            else resumeOffset = 0;
 
-        String chunkParams = "fname="+URLEncoder.encode(relativePath(f), "UTF-8");
+            String chunkParams = "fname="+URLEncoder.encode(relativePath(f), "UTF-8");
         
-        while (resumeOffset < f.length())
-        {
-            connection.requestUrl = new URL(baseUrl+chunkParams+"&offset="+resumeOffset+"&hash="+hash);
-            connection.method = "POST";
-            connection.open();
-            connection.startRequest();
+            while (resumeOffset < f.length())
+            {
+                connection.requestUrl = new URL(baseUrl+chunkParams+"&offset="+resumeOffset+"&hash="+hash);
+                connection.method = "POST";
+                connection.open();
+                connection.startRequest();
             
-            // chunkSize 0 sends the rest of the file at once
-            long length;
-            // Example: a 10000-byte file, chunkSize 4096, resumeOffset 8192 gives min(4096, 1808) =
-            // 1808.
-            if (resumeOffset != -1)
-                length = (chunkSize == 0) ? f.length() - resumeOffset : Math.min(chunkSize, f.length() - resumeOffset);
-            else
-                length = (chunkSize == 0) ? f.length() : Math.min(chunkSize, f.length());
+                // chunkSize 0 sends the rest of the file at once
+                long length;
+                // Example: a 10000-byte file, chunkSize 4096, resumeOffset 8192 gives min(4096, 1808) =
+                // 1808.
+                if (resumeOffset != -1)
+                    length = (chunkSize == 0) ? f.length() - resumeOffset : Math.min(chunkSize, f.length() - resumeOffset);
+                else
+                    length = (chunkSize == 0) ? f.length() : Math.min(chunkSize, f.length());
             
-            connection.addHeader("Content-type: application/octet-stream");
-            // This must equal the number of bytes copyLimited writes for this request.
-            connection.addHeader("Content-length: "+length);
-            connection.finishHeaders();
+                connection.addHeader("Content-type: application/octet-stream");
+                // This must equal the number of bytes copyLimited writes for this request.
+                connection.addHeader("Content-length: "+length);
+                connection.finishHeaders();
 
-            // Advances resumeOffset by the bytes sent, which is what ends the while loop.
-            copyLimited(fin, connection.outputStream);
+                // Advances resumeOffset by the bytes sent, which is what ends the while loop.
+                copyLimited(fin, connection.outputStream);
             
-            // After a cancel the request is closed without reading a response.
-            if (!frame.keepGoing)
-            {
-                connection.close();
-                break;
-            }
-            else
-            {
-                connection.finishRequest();
-                // The response is read before the next chunk is sent, so chunks arrive in order.
-                connection.readResponse();
-                connection.close();
+                // After a cancel the request is closed without reading a response.
+                if (!frame.keepGoing)
+                {
+                    connection.close();
+                    break;
+                }
+                else
+                {
+                    connection.finishRequest();
+                    // The response is read before the next chunk is sent, so chunks arrive in order.
+                    connection.readResponse();
+                    connection.close();
+                }
             }
         }
-        fin.close();
+        finally
+        {
+            // closed on every path, an error while sending included
+            fin.close();
+        }
     }
         
     private void copyLimited(InputStream in, OutputStream out) throws IOException

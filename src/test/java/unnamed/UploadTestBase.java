@@ -24,6 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.Timeout;
 
 import standin.AppletHost;
 
@@ -32,6 +33,8 @@ public abstract class UploadTestBase
 {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+    @Rule
+    public Timeout limit = Timeout.seconds(120);
     File source, stored;
     final Semaphore done = new Semaphore(0);
 
