@@ -167,39 +167,51 @@ public final class ResumableUploader extends UploadSessionBase
 	{
 		frame.showUploadingFile(file, "");
 		FileInputStream fileInput = new FileInputStream(file);
-		if(resumeOffset > -1L)
+		try
 		{
-			// The server already holds the whole file, so nothing is sent for it.
-			if(resumeOffset >= file.length())
-				return;
-			fileInput.skip(resumeOffset);
-			// Skipped bytes count as sent so progress still matches the total.
-			bytesSent += resumeOffset;
-		} else
-		{
-			resumeOffset = 0L;
+			if(resumeOffset > -1L)
+			{
+				// The server already holds the whole file, so nothing is sent for it, and all of it
+				// counts as sent.
+				if(resumeOffset >= file.length())
+				{
+					bytesSent += file.length();
+					return;
+				}
+				fileInput.skip(resumeOffset);
+				// Skipped bytes count as sent so progress still matches the total.
+				bytesSent += resumeOffset;
+			} else
+			{
+				resumeOffset = 0L;
+			}
+	        connection.requestUrl = new URL(baseUrl + relativePath(file) + "?" + extraParams + "&offset="+ resumeOffset + "&hash=" + hash + queryString);
+			connection.open();
+			connection.startRequest();
+			// Only the remainder is sent. A 1000-byte file with offset 400 sends 600 bytes.
+			connection.addHeader("Content-length: " + (file.length() - resumeOffset));
+			connection.finishHeaders();
+			copy(fileInput, connection.outputStream);
+			// If stopped during the copy, the response is not read.
+			if(frame.keepGoing)
+			{
+				connection.finishRequest();
+				connection.readResponse();
+			}
+			connection.close();
 		}
-        connection.requestUrl = new URL(baseUrl + relativePath(file) + "?" + extraParams + "&offset="+ resumeOffset + "&hash=" + hash + queryString);
-		connection.open();
-		connection.startRequest();
-		// Only the remainder is sent. A 1000-byte file with offset 400 sends 600 bytes.
-		connection.addHeader("Content-length: " + (file.length() - resumeOffset));
-		connection.finishHeaders();
-		copy(fileInput, connection.outputStream);
-		// If stopped during the copy, the response is not read.
-		if(frame.keepGoing)
+		finally
 		{
-			connection.finishRequest();
-			connection.readResponse();
+			// closed on every path, an error while sending included
+			fileInput.close();
 		}
-		connection.close();
 	}
 
 	public final String relativePath(File file)
 	{
 		String path = super.relativePath(file);
 		// Strip a drive letter such as "C:"
-		if(path.charAt(1) == ':')
+		if(path.length() > 1 && path.charAt(1) == ':')
 			path = path.substring(2);
 		// Spaces become "+" in the URL path.
 		return path.replaceAll(" ", "+");

@@ -137,7 +137,7 @@ public class HttpUploadTest extends UploadTestBase
     @Test
     public void resumablePutStopAndResume() throws Exception
     {
-        File small = file(source, "small.txt", 1000), big = file(source, "big.bin", 32 << 20);
+        File small = file(source, "s", 1000), big = file(source, "big.bin", 32 << 20);
         DropUploadPanel panel = panel(url(), 103, "method", "PUT");
         panel.startUpload(Arrays.asList(small, big));
         Container window = null;
@@ -148,7 +148,7 @@ public class HttpUploadTest extends UploadTestBase
         awaitEnd();
         assertEquals(0, panel.resultCode);
         markAndResume(panel, new File(stored, "big.bin"), small, big);
-        assertStored("small.txt");
+        assertStored("s");
     }
 
     @Test
