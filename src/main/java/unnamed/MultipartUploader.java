@@ -74,6 +74,8 @@ public final class MultipartUploader extends UploadSessionBase
 		if(!file.isDirectory())
 		{
 			frame.showUploadingFile(file, "");
+			// Cleared first, so this file's header is at index 0 even after an earlier file failed.
+			partBytes.clear();
 			buildParts(new File[] {
 				file
 			});
@@ -81,37 +83,42 @@ public final class MultipartUploader extends UploadSessionBase
 			// userfile[0].
 			fileIndex = 0;
             FileInputStream fileInput = new FileInputStream(file);
-            connection.open();
-            connection.startRequest();
-            connection.addHeader("Content-Type: multipart/form-data; boundary=" +  boundary);
-			byte buffer[] = (byte[])partBytes.get(0);
-            long l = file.length() + preamble.length() + 2L + (new StringBuffer()).append("--").append(boundary).append("--").toString().getBytes().length + 2 + buffer.length + 4;
-            connection.addHeader("Content-Length: " + Long.toString(l));
-			if(extraHeader != null)
-                connection.addHeader(extraHeader);
-            connection.finishHeaders();
-            OutputStream outputstream = connection.outputStream;
-            connection.finishHeaders();
-            writeString(outputstream, preamble.toString());
-            outputstream.write(buffer);
-            outputstream.write(crlf);
-            copy(fileInput, outputstream);
-            outputstream.write(crlf);
-            // Adds only the header plus 4 bytes for the two CRLFs. The file bytes are not added
-            // here.
-            bytesSent += buffer.length + 4;
-            writeString(outputstream, (new StringBuffer()).append("--").append(boundary).append("--").toString());
-            outputstream.flush();
-            // With autoClose, the response is not read before closing.
-            if(!frame.autoClose)
-			{
-                connection.finishRequest();
-				connection.readResponse();
-			}
-            connection.close();
-			fileInput.close();
-            // Cleared so the next file's header is again at index 0.
-            partBytes.clear();
+            try
+            {
+                connection.open();
+                connection.startRequest();
+                connection.addHeader("Content-Type: multipart/form-data; boundary=" +  boundary);
+				byte buffer[] = (byte[])partBytes.get(0);
+                long l = file.length() + preamble.length() + 2L + (new StringBuffer()).append("--").append(boundary).append("--").toString().getBytes().length + 2 + buffer.length + 4;
+                connection.addHeader("Content-Length: " + Long.toString(l));
+				if(extraHeader != null)
+                    connection.addHeader(extraHeader);
+                connection.finishHeaders();
+                OutputStream outputstream = connection.outputStream;
+                connection.finishHeaders();
+                writeString(outputstream, preamble.toString());
+                outputstream.write(buffer);
+                outputstream.write(crlf);
+                copy(fileInput, outputstream);
+                outputstream.write(crlf);
+                // Adds only the header plus 4 bytes for the two CRLFs. The file bytes are not added
+                // here.
+                bytesSent += buffer.length + 4;
+                writeString(outputstream, (new StringBuffer()).append("--").append(boundary).append("--").toString());
+                outputstream.flush();
+                // With autoClose, the response is not read before closing.
+                if(!frame.autoClose)
+				{
+                    connection.finishRequest();
+					connection.readResponse();
+				}
+            }
+            finally
+            {
+                // released on every path, an error while sending included
+                connection.close();
+                fileInput.close();
+            }
         } else
         {
             // A directory's entries are each sent as their own request.

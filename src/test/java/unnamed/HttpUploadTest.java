@@ -132,6 +132,15 @@ public class HttpUploadTest extends UploadTestBase
         assertStored("a.txt");
         assertStored("docs/c.bin");
         assertTrue(panel.editor.getText().contains("Completed"));
+
+        // a file the server cannot store fails alone, and the next one keeps its own name
+        Files.write(new File(stored, "clash").toPath(), new byte[1]);
+        file(source, "clash/e.bin", 10);
+        File f = file(source, "f.txt", 20);
+        panel.startUpload(Arrays.asList(new File(source, "clash"), f));
+        closeDialog();
+        awaitEnd();
+        assertStored("f.txt");
     }
 
     @Test
