@@ -198,6 +198,7 @@ public class DropUploadPanel extends DropTarget
         Transferable transferable = dtde.getTransferable ();
         
         handleTransfer(transferable);
+        dtde.dropComplete(true);
     }
     
     public final void handleTransfer(Transferable transferable)
@@ -288,6 +289,12 @@ public class DropUploadPanel extends DropTarget
         }
         
         final UploadTaskBase uploader = createUploader();
+        // No uploader for this url and mode, or none could be made: nothing is sent.
+        if (uploader == null)
+        {
+            resetView();
+            return;
+        }
         Thread performer = new Thread()
         {
             public final void run()
@@ -345,7 +352,7 @@ public class DropUploadPanel extends DropTarget
         if (uploadMode == 0) maxUploadSize = 512*1024;
         else if (allowedTotal != null) try
         {
-            maxUploadSize = Integer.parseInt(allowedTotal) * 1024;
+            maxUploadSize = Integer.parseInt(allowedTotal) * 1024L;
         } catch (Exception ex) {}
         
         uploadUrl = param.getProperty("url");

@@ -81,6 +81,8 @@ public final class FilePreview extends javax.swing.JComponent
         if(sourceComponent instanceof javax.swing.JTable)
         {
             javax.swing.JTable table = (javax.swing.JTable)sourceComponent;
+            // As for the file chooser, the placeholder stays unless the new cell is an image.
+            currentIcon = nopreviewIcon;
             int rows[] = ((javax.swing.JTable)table).getSelectedRows();
             if(rows!=null && rows.length == 1 && isShowing())
             {

@@ -205,5 +205,9 @@ public class HttpUploadTest extends UploadTestBase
         awaitEnd();
         assertEquals(-1, unreachable.resultCode);
         assertTrue(unreachable.editor.getText().contains("An error occurred while uploading"));
+
+        // no uploader for an ftp url in this mode: nothing is sent and the view is reset
+        panel("ftp://localhost:" + closed.getLocalPort() + "/", 2).startUpload(Arrays.asList(small));
+        awaitEnd();
     }
 }
