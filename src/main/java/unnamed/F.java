@@ -163,10 +163,7 @@ public final class F extends UploadSessionBase
                 long length;
                 // Example: a 10000-byte file, chunkSize 4096, resumeOffset 8192 gives min(4096, 1808) =
                 // 1808.
-                if (resumeOffset != -1)
-                    length = (chunkSize == 0) ? f.length() - resumeOffset : Math.min(chunkSize, f.length() - resumeOffset);
-                else
-                    length = (chunkSize == 0) ? f.length() : Math.min(chunkSize, f.length());
+                length = (chunkSize == 0) ? f.length() - resumeOffset : Math.min(chunkSize, f.length() - resumeOffset);
             
                 connection.addHeader("Content-type: application/octet-stream");
                 // This must equal the number of bytes copyLimited writes for this request.
