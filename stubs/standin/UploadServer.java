@@ -253,10 +253,11 @@ public class UploadServer implements Runnable
             }
         }
         catch (IOException cutShort) {}
-        if (!data.toString(BYTES).contains(delimiter + "--")) return "";
+        String body = data.toString(BYTES);
+        if (!body.contains(delimiter + "--")) return "";
         Collection<String> stored = new TreeSet<String>();
         Map<String, String> fields = new LinkedHashMap<String, String>();
-        String[] parts = data.toString(BYTES).split(Pattern.quote(delimiter));
+        String[] parts = body.split(Pattern.quote(delimiter));
         for (int i = 1; i < parts.length && !parts[i].startsWith("--"); i++)
         {
             int headEnd = parts[i].indexOf("\r\n\r\n");
