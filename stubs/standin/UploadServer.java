@@ -4,7 +4,7 @@
  * - multipart POST: it reads Content-Length bytes, and unless they hold the closing delimiter it
  *   answers 400; each file is stored under its filename (a relative path); the reply lists the
  *   stored files as links, with their sizes, and the text fields received.
- * - the resumable protocol of F (GET/POST on the url) and of ResumableUploader (PUT on the script
+ * - the resumable protocol of ChunkedUploader (GET/POST on the url) and of ResumableUploader (PUT on the script
  *   and on each file's path), with the params fname, offset and hash: cmd=0 gives the session
  *   hash, cmd=1 the bytes held of a file (nothing for a file it has not had), cmd=2 lists the
  *   session's files, cmd=3 pauses it; a request without cmd writes its body into the file at the

@@ -407,11 +407,11 @@ public class DropUploadPanel extends DropTarget
             else
             {
                 // PUT is honored only in form modes. Next, the resumable flag decides, with mode
-                // 106, or mode 1 plus the singles flag, picking MultipartUploader, else F.
+                // 106, or mode 1 plus the singles flag, picking MultipartUploader, else ChunkedUploader.
                 // Otherwise MultipartFormBase is used.
                 uploader = (UploadTaskBase)Class.forName(
                     (isFormMode() && getSetting("method") != null && getSetting("method" ).equals("PUT"))? "unnamed.ResumableUploader" :
-                    (isFlagSet("resumable") ? (uploadMode == 106 || (uploadMode == 1 && isFlagSet("singles"))) ? "unnamed.MultipartUploader" : "unnamed.F" :
+                    (isFlagSet("resumable") ? (uploadMode == 106 || (uploadMode == 1 && isFlagSet("singles"))) ? "unnamed.MultipartUploader" : "unnamed.ChunkedUploader" :
                     (uploadMode == 0 && uploadMode != 103?"unnamed.MultipartFormBase":"unnamed.MultipartFormBase"))
                 ).newInstance();
             }

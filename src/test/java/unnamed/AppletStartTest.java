@@ -42,7 +42,7 @@ public class AppletStartTest extends UploadTestBase
     public void uploaderPickedByUrlModeAndSettings()
     {
         Object[][] cases = {
-            {"http://h/", 0, "", MultipartFormBase.class}, {"http://h/", 0, "resumable", F.class},
+            {"http://h/", 0, "", MultipartFormBase.class}, {"http://h/", 0, "resumable", ChunkedUploader.class},
             {"http://h/", 106, "resumable", MultipartUploader.class}, {"http://h/", 1, "resumable singles", MultipartUploader.class},
             {"http://h/", 103, "method", ResumableUploader.class}, {"http://h/", 2, "method", MultipartFormBase.class},
             {"http://h/", 101, "", FtpUploader.class}, {"ftp://h/", 110, "", FtpUploader.class}, {"ftp://h/", 2, "", null}};

@@ -16,7 +16,7 @@ import javax.swing.JOptionPane;
  * Uploads files in chunks that can be resumed, keyed by a session hash the server issues. Every
  * request goes through the one shared connection, so requests run strictly one after another.
  */
-public final class F extends UploadSessionBase
+public final class ChunkedUploader extends UploadSessionBase
 {
     public String baseUrl = "";
     
