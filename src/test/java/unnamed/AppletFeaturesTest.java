@@ -38,7 +38,7 @@ import com.radinks.sftp.FileTableModel;
 
 import standin.UploadServer;
 
-public class AppletJobsTest extends UploadTestBase
+public class AppletFeaturesTest extends UploadTestBase
 {
     UploadServer server;
     final ByteArrayOutputStream printed = new ByteArrayOutputStream();
