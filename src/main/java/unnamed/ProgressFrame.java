@@ -17,12 +17,12 @@ import javax.swing.JPanel;
  */
 public final class ProgressFrame extends UploadFrameBase
 {
-	public java.awt.Dimension iconSize = new java.awt.Dimension(57, 57);
+	public Dimension iconSize = new Dimension(57, 57);
 	private JPanel buttonPanel = new JPanel();
-	private java.awt.GridBagLayout rootLayout  = new GridBagLayout();
+	private GridBagLayout rootLayout  = new GridBagLayout();
 	private JPanel previewPanel = new JPanel();
 	private JLabel previewLabel = new JLabel();
-	private java.awt.GridBagLayout infoLayout = new java.awt.GridBagLayout();
+	private GridBagLayout infoLayout = new GridBagLayout();
 	private JLabel totalLabel = new JLabel();
 	private JLabel transferredLabel = new JLabel();
 	private JPanel infoPanel = new JPanel();
@@ -91,15 +91,14 @@ public final class ProgressFrame extends UploadFrameBase
 		infoPanel.setPreferredSize(new Dimension(220, 60));
 		previewPanel.setMinimumSize(new Dimension(288, 70));
 		previewPanel.setPreferredSize(new Dimension(288, 70));
-		// Buttons go in row 1 and the preview in row 0. Anchor 17 is WEST, anchor 10 is CENTER,
-		// fill 1 is BOTH and fill 0 is NONE in GridBagConstraints.
-		contentPane.add(buttonPanel, new GridBagConstraints(0, 1, 1, 1, 0.0D, 0.0D, 17, 1, new Insets(0, 0, 0, 0), 0, 0));
+		// Buttons go in row 1 and the preview in row 0.
+		contentPane.add(buttonPanel, new GridBagConstraints(0, 1, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
 		buttonPanel.add(stopButton, null);
 		buttonPanel.add(hideButton, null);
-		contentPane.add(previewPanel, new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
-		infoPanel.add(fileLabel, new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D, 17, 1, new Insets(0, 0, 3, 0), 0, 0));
-		infoPanel.add(totalLabel, new GridBagConstraints(0, 1, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 3, 0), 0, 0));
-		infoPanel.add(transferredLabel, new GridBagConstraints(0, 2, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 3, 0), 0, 0));
+		contentPane.add(previewPanel, new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
+		infoPanel.add(fileLabel, new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.BOTH, new Insets(0, 0, 3, 0), 0, 0));
+		infoPanel.add(totalLabel, new GridBagConstraints(0, 1, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 3, 0), 0, 0));
+		infoPanel.add(transferredLabel, new GridBagConstraints(0, 2, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 3, 0), 0, 0));
 		previewPanel.add(previewLabel, null);
 		previewPanel.add(infoPanel, null);
 	    frame.getContentPane().add(contentPane);
@@ -123,9 +122,8 @@ public final class ProgressFrame extends UploadFrameBase
 		// later as an icon width of -1.
 		if((image = toolkit.createImage(filePath)) != null)
 		{
-			// A height of -1 keeps the aspect ratio while scaling to 57 pixels wide. Hint 0 is
-			// SCALE_DEFAULT.
-			image = image.getScaledInstance(iconSize.width, -1, 0);
+			// A height of -1 keeps the aspect ratio while scaling to 57 pixels wide.
+			image = image.getScaledInstance(iconSize.width, -1, Image.SCALE_DEFAULT);
 			return new ImageIcon(image);
 		}
 		return null;
