@@ -30,14 +30,14 @@ public final class FilePreview extends javax.swing.JComponent
         currentIcon = nopreviewIcon;
     }
 
-    public final void propertyChange(PropertyChangeEvent propertychangeevent)
+    public final void propertyChange(PropertyChangeEvent event)
     {
-        String s = propertychangeevent.getPropertyName();
-        if(JFileChooser.DIRECTORY_CHANGED_PROPERTY.equals(s))
+        String property = event.getPropertyName();
+        if(JFileChooser.DIRECTORY_CHANGED_PROPERTY.equals(property))
             selectedFile = null;
         else
-        if(JFileChooser.SELECTED_FILE_CHANGED_PROPERTY.equals(s))
-            selectedFile = (File)propertychangeevent.getNewValue();
+        if(JFileChooser.SELECTED_FILE_CHANGED_PROPERTY.equals(property))
+            selectedFile = (File)event.getNewValue();
         // The placeholder is set first, so a hidden component or a non-image file shows no
         // preview.
         currentIcon = nopreviewIcon;
@@ -83,7 +83,7 @@ public final class FilePreview extends javax.swing.JComponent
             javax.swing.JTable table = (javax.swing.JTable)sourceComponent;
             // As for the file chooser, the placeholder stays unless the new cell is an image.
             currentIcon = nopreviewIcon;
-            int rows[] = ((javax.swing.JTable)table).getSelectedRows();
+            int rows[] = table.getSelectedRows();
             if(rows!=null && rows.length == 1 && isShowing())
             {
                 FileTableModel model = (FileTableModel)table.getModel();
