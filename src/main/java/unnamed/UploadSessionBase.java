@@ -28,7 +28,7 @@ public class UploadSessionBase extends MultipartFormBase
         if(hashFile.exists())
             try
             {
-                java.io.BufferedReader bufferedreader = new java.io.BufferedReader(new java.io.FileReader(hashFile));
+                BufferedReader bufferedreader = new BufferedReader(new FileReader(hashFile));
                 s = bufferedreader.readLine();
                 bufferedreader.close();
             }
@@ -66,7 +66,7 @@ public class UploadSessionBase extends MultipartFormBase
         try
         {
             hashFile = new File(hashFilePath());
-            java.io.PrintWriter printwriter = new java.io.PrintWriter(new java.io.FileWriter(hashFile));
+            PrintWriter printwriter = new PrintWriter(new FileWriter(hashFile));
             printwriter.println(hash);
             printwriter.close();
         }
@@ -94,8 +94,8 @@ public class UploadSessionBase extends MultipartFormBase
     
     public final void setUrl(String url)
     {
-        // 63 is '?', so this records whether the URL already carries a query string.
-        hasQuery = url.indexOf(63) != -1;
+        // whether the URL already carries a query string
+        hasQuery = url.indexOf('?') != -1;
         serverUrl = url;
     }
 }
