@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.awt.Cursor;
 import java.awt.Insets;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
@@ -77,8 +76,6 @@ public class DropUploadPanel extends DropTarget
      */
     public DropUploadPanel()
     {
-        Cursor cursor = new Cursor(Cursor.WAIT_CURSOR);
-        
         editor.setDropTarget(this);
         editor.setDragEnabled(true);
         
@@ -371,7 +368,7 @@ public class DropUploadPanel extends DropTarget
     /** property getter, returns null when no settings are present */
     public final String getSetting(String key)
     {
-        return settings == null ? null : (String)settings.getProperty(key);
+        return settings == null ? null : settings.getProperty(key);
     }
     
     public final boolean isFlagSet(String key)
@@ -398,10 +395,7 @@ public class DropUploadPanel extends DropTarget
             {
                 if (isSupportedMode()) 
                 {
-                    if (uploadMode == 0)
-                        uploader = (UploadTaskBase)Class.forName("unnamed.FtpUploader").newInstance();
-                    else
-                        uploader = (UploadTaskBase)Class.forName("unnamed.FtpUploader").newInstance();
+                    uploader = (UploadTaskBase)Class.forName("unnamed.FtpUploader").newInstance();
                 } else return null;
             }
             else
@@ -412,7 +406,7 @@ public class DropUploadPanel extends DropTarget
                 uploader = (UploadTaskBase)Class.forName(
                     (isFormMode() && getSetting("method") != null && getSetting("method" ).equals("PUT"))? "unnamed.ResumableUploader" :
                     (isFlagSet("resumable") ? (uploadMode == 106 || (uploadMode == 1 && isFlagSet("singles"))) ? "unnamed.MultipartUploader" : "unnamed.ChunkedUploader" :
-                    (uploadMode == 0 && uploadMode != 103?"unnamed.MultipartFormBase":"unnamed.MultipartFormBase"))
+                    "unnamed.MultipartFormBase")
                 ).newInstance();
             }
 
@@ -434,7 +428,7 @@ public class DropUploadPanel extends DropTarget
     private boolean isSupportedMode()
     {
         // Modes 0, 1, 101, 102 and 110 are accepted for ftp urls.
-        if (uploadMode != 0 && uploadMode != 0 &&
+        if (uploadMode != 0 &&
             uploadMode != 1 && uploadMode != 101 &&
             uploadMode != 110 && uploadMode != 102)
             return false;
