@@ -213,7 +213,7 @@ public final class ChunkedUploader extends UploadSessionBase
         // 2048, then 904 and stops; end of file (-1) also stops it.
         do
         {
-            int readSize = Math.min(2048, total);
+            int readSize = Math.min(buf.length, total);
             if ((len = in.read(buf, 0, readSize)) != -1)
             {
                 out.write(buf, 0, len);
@@ -230,7 +230,7 @@ public final class ChunkedUploader extends UploadSessionBase
                 // controlled cancellation of upload
                 break;
             }
-        } while (len >= 2048);
+        } while (len >= buf.length);
     }
     
     /**
