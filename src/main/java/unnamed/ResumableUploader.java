@@ -38,7 +38,6 @@ public final class ResumableUploader extends UploadSessionBase
 				extraParams = "userfile_parent=" + URLEncoder.encode(parentDir, "UTF-8");
                 connection = serverUrl.startsWith("https") ? new HttpsConnection(serverUrl) : new HttpConnection(serverUrl);
 				url = connection.requestUrl;
-				url.getHost();
 				// With includeQuery, the base keeps the path, and the original query is
 				// re-appended after the script's own parameters, so "?x=1" becomes "&x=1". Without
 				// it, only protocol, host and port are kept.
