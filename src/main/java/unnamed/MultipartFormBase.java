@@ -21,7 +21,7 @@ public class MultipartFormBase extends UploadTaskBase
 {
     public HttpConnection connection;
 	public int fileIndex = 0;
-	public java.util.List partBytes = new ArrayList();
+	public List partBytes = new ArrayList();
 	public int partIndex = 0;
 	public StringBuffer formFields = new StringBuffer();
 
@@ -47,8 +47,8 @@ public class MultipartFormBase extends UploadTaskBase
                 	if(encodeNames)
                     	filePath = URLEncoder.encode(filePath, "UTF-8");
 					// For example: name="userfile[0]"; filename="docs/a.txt".
-					filePath = (new StringBuffer()).append("name=\"userfile[").append(fileIndex).append("]\"; ").append("filename=\"").append(filePath).append("\"").toString();
-					bytearrayoutputstream.write((new StringBuffer()).append("--").append(boundary).toString().getBytes());
+					filePath = "name=\"userfile[" + fileIndex + "]\"; filename=\"" + filePath + "\"";
+					bytearrayoutputstream.write(("--" + boundary).getBytes());
 					bytearrayoutputstream.write(crlf);
 					bytearrayoutputstream.write("Content-Disposition: form-data; ".getBytes());
 					bytearrayoutputstream.write(filePath.getBytes());
@@ -60,7 +60,7 @@ public class MultipartFormBase extends UploadTaskBase
 					else
 						bytearrayoutputstream.write("application/octet-stream".getBytes());
 					bytearrayoutputstream.write(crlf);
-					bytearrayoutputstream.write((new StringBuffer()).append("Content-Length: ").append(file.length()).toString().getBytes());
+					bytearrayoutputstream.write(("Content-Length: " + file.length()).getBytes());
 					
 					// The CRLF that writeParts writes after this block supplies the blank line
 					// ending the part headers.
@@ -84,7 +84,7 @@ public class MultipartFormBase extends UploadTaskBase
 		for(int j = 0; j < partBytes.size(); j++)
 			i += ((byte[])partBytes.get(j)).length + 4;
 
-		return i + (new StringBuffer()).append("--").append(boundary).append("--").toString().getBytes().length + 2;
+		return i + ("--" + boundary + "--").getBytes().length + 2;
 	}
 
 
@@ -110,9 +110,9 @@ public class MultipartFormBase extends UploadTaskBase
 				// Declared length is file bytes (frame.total) + part overhead + preamble + the text
 				// fields' bytes and their CRLF + 4 for the CRLFs after the preamble and the closing
 				// boundary. The displayed total is replaced by it so progress covers the whole body.
-				long l = frame.total + (long)contentLength() + (long)preamble.length() + (formFields.length() == 0 ? 0L : formFields.toString().getBytes().length + 2L) + 4L;
-				frame.setTotal(l);
-                connection.addHeader((new StringBuffer()).append("Content-Length: ").append(Long.toString(l)).toString());
+				long length = frame.total + contentLength() + preamble.length() + (formFields.length() == 0 ? 0L : formFields.toString().getBytes().length + 2L) + 4L;
+				frame.setTotal(length);
+                connection.addHeader("Content-Length: " + length);
 				if(extraHeader != null)
 					connection.addHeader(extraHeader);
                 connection.finishHeaders();
@@ -124,7 +124,7 @@ public class MultipartFormBase extends UploadTaskBase
                 // With autoClose, the closing boundary and the response are skipped.
                 if(!frame.autoClose)
 				{
-					writeString(outputstream, (new StringBuffer()).append("--").append(boundary).append("--").toString());
+					writeString(outputstream, "--" + boundary + "--");
 					outputstream.write(crlf);
 					outputstream.flush();
                     connection.finishRequest();
@@ -198,8 +198,8 @@ public class MultipartFormBase extends UploadTaskBase
 			do
 			{
 				key = (String)enumeration.nextElement();
-				formFields.append((new StringBuffer()).append("--").append(boundary).append(new String(crlf)).toString());
-				formFields.append((new StringBuffer()).append("Content-Disposition: form-data; name=\"").append(key).append("\"").toString());
+				formFields.append("--" + boundary + new String(crlf));
+				formFields.append("Content-Disposition: form-data; name=\"" + key + "\"");
 				formFields.append(new String(crlf));
 				formFields.append(new String(crlf));
 				formFields.append((String)hashtable.get(key));

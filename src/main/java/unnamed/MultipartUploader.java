@@ -89,8 +89,8 @@ public final class MultipartUploader extends UploadSessionBase
                 connection.startRequest();
                 connection.addHeader("Content-Type: multipart/form-data; boundary=" +  boundary);
 				byte buffer[] = (byte[])partBytes.get(0);
-                long l = file.length() + preamble.length() + 2L + (new StringBuffer()).append("--").append(boundary).append("--").toString().getBytes().length + 2 + buffer.length + 4;
-                connection.addHeader("Content-Length: " + Long.toString(l));
+                long length = file.length() + preamble.length() + 2L + ("--" + boundary + "--").getBytes().length + 2 + buffer.length + 4;
+                connection.addHeader("Content-Length: " + length);
 				if(extraHeader != null)
                     connection.addHeader(extraHeader);
                 connection.finishHeaders();
@@ -104,7 +104,7 @@ public final class MultipartUploader extends UploadSessionBase
                 // Adds only the header plus 4 bytes for the two CRLFs. The file bytes are not added
                 // here.
                 bytesSent += buffer.length + 4;
-                writeString(outputstream, (new StringBuffer()).append("--").append(boundary).append("--").toString());
+                writeString(outputstream, "--" + boundary + "--");
                 outputstream.flush();
                 // With autoClose, the response is not read before closing.
                 if(!frame.autoClose)
