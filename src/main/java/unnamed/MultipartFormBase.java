@@ -90,7 +90,7 @@ public class MultipartFormBase extends UploadTaskBase
 
 	public void upload(List tasks)
 	{
-		UploadResult uploadrequest = new UploadResult(this);
+		UploadResult result = new UploadResult(this);
 		if(frame.total == 0L)
 		{
 			JOptionPane.showMessageDialog(parentComponent, Messages.get("err.generic2"));
@@ -129,19 +129,19 @@ public class MultipartFormBase extends UploadTaskBase
 					outputstream.flush();
                     connection.finishRequest();
 					uploaded = true;
-					uploadrequest.response = (String)connection.readResponse();
+					result.response = (String)connection.readResponse();
 				}
 				
 			}
 			catch(IOException ioexception)
 			{
-				uploadrequest.response = null;
+				result.response = null;
 				reportError(ioexception);
 			}
 			if(frame.autoClose)
-			  reportResultAndClose(uploadrequest);
+			  reportResultAndClose(result);
 			else
-			  reportResult(uploadrequest);
+			  reportResult(result);
 		}
 		finish();
 	}

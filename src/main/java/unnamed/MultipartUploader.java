@@ -16,7 +16,7 @@ public final class MultipartUploader extends UploadSessionBase
 {
 	public final void upload(List tasks)
 	{
-		UploadResult uploadrequest = new UploadResult(this);
+		UploadResult result = new UploadResult(this);
 		if(frame.total == 0L)
 		{
 			JOptionPane.showMessageDialog(parentComponent, Messages.get("err.generic2"));
@@ -32,17 +32,17 @@ public final class MultipartUploader extends UploadSessionBase
 				writeParts(tasks.toArray(), null);
 				// Set even if some files failed, because writeParts reports per-file errors and
 				// carries on.
-				uploadrequest.response = "Completed";
+				result.response = "Completed";
 			}
 			catch(IOException ioexception)
 			{
-				uploadrequest.response = null;
+				result.response = null;
 				reportError(ioexception);
 			}
 			if(frame.autoClose)
-			  reportResultAndClose(uploadrequest);
+			  reportResultAndClose(result);
 			else
-			  reportResult(uploadrequest);
+			  reportResult(result);
 		}
 		finish();
 	}

@@ -102,12 +102,12 @@ public final class ResumableUploader extends UploadSessionBase
 				connection.startRequest();
 				connection.finishHeaders();
 				connection.finishRequest();
-				UploadResult uploadrequest = new UploadResult(this);
-				uploadrequest.response = (String)connection.readResponse();
+				UploadResult result = new UploadResult(this);
+				result.response = (String)connection.readResponse();
 				if(frame.autoClose)
-				  reportResultAndClose(uploadrequest);
+				  reportResultAndClose(result);
 				else
-				  reportResult(uploadrequest);
+				  reportResult(result);
 			}
 			catch(IOException ioexception)
 			{   
